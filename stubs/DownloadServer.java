@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +30,7 @@ public class DownloadServer {
         server.start();
     }
 
-    private static void sendList(final HttpExchange exchange, final File folder) throws java.io.IOException {
+    private static void sendList(final HttpExchange exchange, final File folder) throws IOException {
         final File[] files = folder.listFiles();
         if (files == null) {
             send(exchange, null);
@@ -46,7 +47,7 @@ public class DownloadServer {
         send(exchange, sb.append("}").toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(final HttpExchange exchange, final byte[] body) throws java.io.IOException {
+    private static void send(final HttpExchange exchange, final byte[] body) throws IOException {
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
