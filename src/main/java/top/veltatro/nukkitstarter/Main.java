@@ -36,6 +36,7 @@ public class Main {
                 sendMenuMsg();
                 tempMap.clear();
                 stage = 0;
+                continue;
             }
             switch (stage) {
                 case 0: {
@@ -71,8 +72,9 @@ public class Main {
                             case 3: {
                                 File file = new File(getCurrentPath());
                                 final File[] files = file.listFiles();
-                                if (files != null) {
-                                    System.out.println(sendJarList(files));
+                                final String jarList = files == null ? null : sendJarList(files);
+                                if (jarList != null && !tempMap.isEmpty()) {
+                                    System.out.println(jarList);
                                     stage = 2;
                                 } else {
                                     System.out.println(" * 未检测到任何Jar");
@@ -160,13 +162,19 @@ public class Main {
         System.out.print("00%");
         while ((byteRead = inStream.read(buffer)) != -1) {
             byteSum += byteRead;
-            System.out.print("\b\b\b");
-            double percentage = (double) byteSum / size;
-            System.out.print((int) (percentage * 100) + "%");
+            if (size > 0) {
+                System.out.print("\b\b\b");
+                double percentage = (double) byteSum / size;
+                System.out.print((int) (percentage * 100) + "%");
+            }
             fs.write(buffer, 0, byteRead);
         }
         fs.close();
-        System.out.println(" \n下载成功");
+        inStream.close();
+        if (size > 0 && byteSum != size) {
+            new File(getCurrentPath() + "/" + fileName).delete();
+            System.out.println(" \n下载失败, 文件不完整");
+        } else System.out.println(" \n下载成功");
         stage = 0;
         sendMenuMsg();
     }

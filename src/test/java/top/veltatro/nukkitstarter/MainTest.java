@@ -8,7 +8,10 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,7 +39,7 @@ public class MainTest {
         for (int i = 0; i < 300; i++) {
             try (Socket ignored = new Socket("127.0.0.1", 5000)) {
                 return;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Thread.sleep(100);
             }
         }
@@ -103,6 +106,7 @@ public class MainTest {
 
     @Test
     public void inputChecksAndBackToMenu() throws Exception {
+        write(new File(WORK, "server.jar"), 10);
         final String output = run("abc\n7\n3\n9\n0\n7\n");
         assertTrue(output.contains("输入的参数不是整数"));
         assertTrue(output.contains("输入的参数无效③"));
@@ -124,6 +128,37 @@ public class MainTest {
         assertFalse(new File(WORK, "nukkit-1.jar").exists() || new File(WORK, "power-1.jar").exists());
         assertEquals(3, output.split("下载成功", -1).length);
         assertTrue(output.substring(output.lastIndexOf("下载成功")).contains("主菜单"));
+    }
+
+    @Test
+    public void aBrokenOffDownloadIsNoSuccess() throws Exception {
+        stopStub();
+        stub.waitFor();
+        final byte[] list = "{\"cut.jar\":\"http://downloads.example:5000/cut.jar\"}".getBytes(StandardCharsets.UTF_8);
+        try (ServerSocket server = new ServerSocket(5000, 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    answer(server, list, list.length);
+                    answer(server, new byte[500], 1000);
+                } catch (IOException ignored) {
+                }
+            }).start();
+            final String output = run("1\n1\n");
+            assertTrue(output.contains("下载失败"));
+            assertFalse(output.contains("下载成功") || new File(WORK, "cut.jar").exists());
+        } finally {
+            startStub();
+        }
+    }
+
+    /** Answers one request with the body, claiming the given length, then breaks off. */
+    private static void answer(final ServerSocket server, final byte[] body, final int length) throws IOException {
+        try (Socket socket = server.accept()) {
+            socket.getInputStream().read(new byte[4096]);
+            final String head = "HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + length + "\r\n\r\n";
+            socket.getOutputStream().write(head.getBytes(StandardCharsets.UTF_8));
+            socket.getOutputStream().write(body);
+        }
     }
 
     @Test
