@@ -1,7 +1,6 @@
 package top.veltatro.nukkitstarter;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -251,7 +250,7 @@ public class Main {
                 response.append(inputLine);
             }
             in.close();
-            return new Result(200, (Map) JSON.parseObject(response.toString(), LinkedHashMap.class, 14, new Feature[0]));
+            return new Result(200, JSON.parseObject(response.toString(), LinkedHashMap.class, 14));
         } else {
             return new Result(404, null);
         }
